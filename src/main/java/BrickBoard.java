@@ -382,7 +382,7 @@ public final class BrickBoard
 				
 				if(brick==null || brick.row!=j || brick.col!=i)continue;
 				brick.timer=brick.vy;
-				brick.stepCount=3;
+				brick.yOffset=3;
 				brick.phase =(byte)(brick.row-drop);
 				drop++;
 				
@@ -434,8 +434,8 @@ public final class BrickBoard
 		for(int h = init_h-1; h > max; --h) {
 			Integer key = new Integer(grid[h][column]);
 			top = (Sprite)(brickMap.get(key));
-			top.stepCount=2;
-			top.stepIndex=0;
+			top.yOffset=2;
+			top.direction=0;
 			top.hit = true;
 			top.timer=top.vy;
 			pendingRemovals.addElement(top);
@@ -450,10 +450,10 @@ public final class BrickBoard
 		int size = pendingRemovals.size();
 		for(int i=0; i<size; i++) {
 			Sprite spt=(Sprite)pendingRemovals.elementAt(i);
-			spt.stepCount=2;
+			spt.yOffset=2;
 			// Same stepCount as in countMatches but stepIndex 2, moving the queued bricks on from
 			// stepIndex 0.
-			spt.stepIndex=2;
+			spt.direction=2;
 			spt.timer=spt.vy;
 		}
 	}

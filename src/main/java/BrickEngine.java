@@ -1438,7 +1438,7 @@ implements Runnable {
         this.drawCursorColumn(obj, 7522286);
         for (int i = 0; i < 8; ++i) {
             // Each column's target image from board.bricks is drawn above the board.
-            byte target = board.bricks[i].target;
+            byte target = board.bricks[i].speed;
             int x = 47 + i * 15;
             obj.drawImage(images[target], x, 0, 0);
             if (freezeTimer == 49) {
@@ -1617,9 +1617,9 @@ implements Runnable {
                     continue;
                 }
             }
-            switch (sprite.stepCount) {
+            switch (sprite.yOffset) {
                 case 2: {
-                    switch (sprite.stepIndex) {
+                    switch (sprite.direction) {
                         case 0: {
                             sprite.width = (short)(sprite.timer + pendingDown * 10);
                             break;
@@ -1828,8 +1828,8 @@ implements Runnable {
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
                             Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
-                            sprite.stepCount = 2;
-                            sprite.stepIndex = 1;
+                            sprite.yOffset = 2;
+                            sprite.direction = 1;
                         }
                         break;
                     }
@@ -1843,8 +1843,8 @@ implements Runnable {
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
                             Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
-                            sprite.stepCount = 2;
-                            sprite.stepIndex = 3;
+                            sprite.yOffset = 2;
+                            sprite.direction = 3;
                         }
                         break;
                     }
@@ -1890,11 +1890,11 @@ implements Runnable {
      * locked until they arrive.
      */
     public final void placeCursorPiece() {
-        int space = cursor.capacity - cursor.phase;
-        if (cursor.heldKind == -1) {
-            cursor.heldKind = board.topKind(cursor.type);
+        int space = cursor.frame - cursor.phase;
+        if (cursor.target == -1) {
+            cursor.target = board.topType(cursor.type);
         }
-        int taken = board.pickUp(cursor.heldKind, cursor.type, space);
+        int taken = board.countMatches(cursor.target, cursor.type, space);
         if (taken == 0) {
             return;
         }
@@ -1912,7 +1912,7 @@ implements Runnable {
             return;
         }
         cursor.alive = false;
-        board.releaseHeld();
+        board.markFalling();
         pendingUp = (byte)(16 - board.columnHeights[cursor.type] - cursor.phase);
     }
 
@@ -1923,16 +1923,16 @@ implements Runnable {
      * is row 4.
      */
     public final void updateFallingBlock(Sprite sprite) {
-        if (!sprite.hit && sprite.stepCount != 0) {
-            sprite.vy -= GameData.stepSizes[sprite.stepCount];
+        if (!sprite.hit && sprite.yOffset != 0) {
+            sprite.vy -= GameData.frameDelays[sprite.yOffset];
             int overshoot;
             if ((overshoot = sprite.width - sprite.vy) >= 0) {
-                sprite.stepCount = 0;
+                sprite.yOffset = 0;
                 sprite.phase = 0;
                 sprite.vy += overshoot;
-                if (sprite.checkOnLand) {
+                if (sprite.flying) {
                     board.spareBricks.addElement(sprite);
-                    sprite.checkOnLand = false;
+                    sprite.flying = false;
                 }
             }
             sprite.col = (byte)((sprite.vx - 45 - 2) / 15);
@@ -1945,7 +1945,7 @@ implements Runnable {
      * the kind is -1. The band gets 10 px shorter for each held brick.
      */
     public final void drawCursorColumn(Graphics graphics, int color) {
-        switch (cursor.heldKind) {
+        switch (cursor.target) {
             case 0: {
                 graphics.setColor(163, 152, 190);
                 break;
@@ -2009,15 +2009,15 @@ implements Runnable {
      * column height, and the last return frees the cursor and queues the brick for a match test.
      */
     public final void updateSlidingBlock(Sprite sprite) {
-        if (!sprite.hit && sprite.stepCount != 0) {
-            switch (sprite.stepIndex) {
+        if (!sprite.hit && sprite.yOffset != 0) {
+            switch (sprite.direction) {
                 case 0: {
-                    sprite.vy += GameData.stepSizes[sprite.stepCount];
+                    sprite.vy += GameData.frameDelays[sprite.yOffset];
                     int overshoot;
                     if ((overshoot = sprite.vy - sprite.width) >= 0) {
                         cursor.alive = true;
                         cursor.phase++;
-                        sprite.stepCount = 0;
+                        sprite.yOffset = 0;
                         sprite.vy -= overshoot;
                         cursor.moved = true;
                         sprite.dead = true;
@@ -2026,22 +2026,22 @@ implements Runnable {
                 }
                 case 1: {
                     sprite.vx += 15;
-                    sprite.stepCount = 0;
+                    sprite.yOffset = 0;
                     break;
                 }
                 case 2: {
-                    sprite.vy -= GameData.stepSizes[sprite.stepCount];
+                    sprite.vy -= GameData.frameDelays[sprite.yOffset];
                     int overshoot;
                     if ((overshoot = sprite.width - sprite.vy) >= 0) {
-                        sprite.held = false;
-                        sprite.stepCount = 0;
+                        sprite.hit = false;
+                        sprite.yOffset = 0;
                         sprite.vy += overshoot;
                         cursor.phase--;
                         board.columnHeights[cursor.type]++;
                         if (cursor.phase == 0) {
                             sprite.visible = true;
                             cursor.alive = true;
-                            cursor.heldKind = -1;
+                            cursor.target = -1;
                             board.spareBricks.addElement(sprite);
                             board.pendingRemovals.removeAllElements();
                         }
@@ -2050,7 +2050,7 @@ implements Runnable {
                 }
                 case 3: {
                     sprite.vx -= 15;
-                    sprite.stepCount = 0;
+                    sprite.yOffset = 0;
                     break;
                 }
             }
