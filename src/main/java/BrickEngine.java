@@ -2009,7 +2009,7 @@ implements Runnable {
      * column height, and the last return frees the cursor and queues the brick for a match test.
      */
     public final void updateSlidingBlock(Sprite sprite) {
-        if (!sprite.hit && sprite.yOffset != 0) {
+        if (sprite.yOffset != 0) {
             switch (sprite.direction) {
                 case 0: {
                     sprite.vy += GameData.frameDelays[sprite.yOffset];

@@ -84,12 +84,12 @@ final class Game
 			call( engine, "renderScreen" );
 	}
 
-	/** A tap: pressed and released within one frame, which is then drawn. */
+	/** A tap: pressed and released within one frame, which is drawn with the key down and one more without. */
 	static void key( int code ) throws Exception
 	{
 		call( engine, "keyPressed", code );
 		call( engine, "keyReleased", code );
-		frames( 1 );
+		frames( 2 );
 	}
 
 	/** Picks a mode on the mode select screen and plays the ready screen into the game. */
@@ -101,7 +101,7 @@ final class Game
 			key( DOWN );
 		key( FIRE );
 		assertEquals( 9, num( "screen" ) );
-		frames( 30 );
+		frames( 29 );
 		assertEquals( 8, num( "screen" ) );
 	}
 
@@ -226,13 +226,9 @@ final class Game
 		paint( 1, 3, 0 );
 		paint( 2, 2, 0 );
 		key( DOWN );
-		frames( 1 );
 		for( int i = 0; i < 3; i++ )
-		{
 			key( LEFT );
-			frames( 1 );
-		}
 		key( UP );
-		frames( 2 );
+		frames( 1 );
 	}
 }
