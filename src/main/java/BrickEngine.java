@@ -2271,9 +2271,10 @@ implements Runnable {
     }
 
     /**
-     * Writes both tables in the layout that loadRanking reads. With addRecord, the data is first
-     * added to the store that is already open, which creates record 1 in a new store. Record 1 is
-     * then always overwritten through a separate open and close.
+     * Writes both tables in the layout that loadRanking reads. With addRecord, the data is added
+     * to the store that is already open, which creates record 1 in a new store, and that store
+     * stays the one initRecordStore goes on adding to. Otherwise record 1 is overwritten through a
+     * separate open and close.
      */
     private static final void saveRanking(boolean addRecord) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -2297,10 +2298,11 @@ implements Runnable {
         try {
             if (addRecord) {
                 recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore = RecordStore.openRecordStore("brick", false);
+                recordStore.setRecord(1, data, 0, data.length);
+                recordStore.closeRecordStore();
             }
-            recordStore = RecordStore.openRecordStore("brick", false);
-            recordStore.setRecord(1, data, 0, data.length);
-            recordStore.closeRecordStore();
         }
         catch (Exception exception) {
             if (recordStore != null) {

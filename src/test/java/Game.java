@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -76,6 +77,26 @@ final class Game
 			Thread.sleep( 20 );
 		assertTrue( "MIDlet destroyed", MIDletBridge.getCurrentMIDlet() != midlet );
 		engine = null;
+	}
+
+	/** Leaves the run and starts the MIDlet again, after deleting the record store when fresh is set. */
+	static void restart( boolean fresh ) throws Exception
+	{
+		start();
+		quit();
+		if( fresh )
+			for( File suite : new File( home, ".microemulator" ).listFiles() )
+				new File( suite, "brick.rs" ).delete();
+		start();
+	}
+
+	/** Opens the name form as the result screen does, types a name and presses OK or Cancel. */
+	static void nameForm( String name, boolean ok ) throws Exception
+	{
+		call( engine, "setScreen", (byte)13 );
+		Object form = get( "rankingScreen" );
+		( (TextField)of( form, "nameField" ) ).setString( name );
+		call( form, "commandAction", of( form, ok ? "okCommand" : "cancelCommand" ), form );
 	}
 
 	static void frames( int count ) throws Exception
