@@ -2181,14 +2181,15 @@ implements Runnable {
     }
 
     /**
-     * Splits a packed ranking value for display. Part 0 returns everything after the first three
-     * characters, which are the five score digits. Part 1 builds "m:ss" from the first three
-     * characters. Example: 20501234 gives "01234" for part 0 and "2:05" for part 1. This layout
+     * Splits a packed ranking value for display. The value is padded with zeros to eight digits.
+     * Part 0 returns everything after the first three characters, which are the five score
+     * digits. Part 1 builds "m:ss" from the first three characters. Example: 20501234 gives
+     * "01234" for part 0 and "2:05" for part 1, and 4203300 gives "03300" and "0:42". This layout
      * holds only while the minutes are one digit. Zero marks an empty slot and shows as "0" or
      * "0:00".
      */
     public static final String formatRankValue(int value, int part) {
-        String text = String.valueOf(value);
+        String text = String.valueOf(value + 100000000).substring(1);
         if (part == 0) {
             if (value == 0) {
                 return "0";

@@ -17,6 +17,11 @@ public class RankingTest
 		return ( (int[][])Game.get( "rankScores" ) )[table];
 	}
 
+	private static String format( int value, int part ) throws Exception
+	{
+		return (String)Game.call( "BrickEngine", "formatRankValue", value, part );
+	}
+
 	@Test
 	public void aSavedRankingIsShownByTheNextStart() throws Exception
 	{
@@ -64,5 +69,17 @@ public class RankingTest
 		assertEquals( 1, Game.num( "selected" ) );
 		assertEquals( "cat", names( 1 )[0] );
 		assertEquals( 20501234, values( 1 )[0] );
+	}
+
+	@Test
+	public void rankValuesShowTimeAndFiveScoreDigits() throws Exception
+	{
+		Game.start();
+		assertEquals( "0:42", format( 4203300, 1 ) );
+		assertEquals( "03300", format( 4203300, 0 ) );
+		assertEquals( "7:05", format( 70501234, 1 ) );
+		assertEquals( "01234", format( 70501234, 0 ) );
+		assertEquals( "0:00", format( 0, 1 ) );
+		assertEquals( "0", format( 0, 0 ) );
 	}
 }
