@@ -67,16 +67,29 @@ final class Game
 		set( "gfx", Image.createImage( 176, 204 ).getGraphics() );
 	}
 
-	/** Ends the run through the menu's last item and waits until the host has destroyed the MIDlet. */
+	/** Chooses the menu's last item, 退出游戏, and waits until the run loop has ended and the host has destroyed the MIDlet. */
 	static void quit() throws Exception
 	{
-		set( "selected", (byte)5 );
+		key( LEFT );
+		assertEquals( "退出游戏", ( (String[])get( "menuItems" ) )[num( "selected" )] );
 		key( FIRE );
 		assertEquals( -1, num( "screen" ) );
-		for( int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++ )
+		for( int i = 0; i < 200 && ( gameThreads() > 0 || MIDletBridge.getCurrentMIDlet() == midlet ); i++ )
 			Thread.sleep( 20 );
+		assertEquals( 0, gameThreads() );
 		assertTrue( "MIDlet destroyed", MIDletBridge.getCurrentMIDlet() != midlet );
 		engine = null;
+	}
+
+	/** Threads running a BrickEngine loop. */
+	static int gameThreads()
+	{
+		int count = 0;
+		for( StackTraceElement[] stack : Thread.getAllStackTraces().values() )
+			for( StackTraceElement frame : stack )
+				if( frame.getClassName().equals( "BrickEngine" ) && frame.getMethodName().equals( "run" ) )
+					count++;
+		return count;
 	}
 
 	/** Leaves the run and starts the MIDlet again, after deleting the record store when fresh is set. */
@@ -124,6 +137,8 @@ final class Game
 		assertEquals( 9, num( "screen" ) );
 		frames( 29 );
 		assertEquals( 8, num( "screen" ) );
+		// The mode select leaves combo alone, so a combo still running when a game ended goes on in the next.
+		set( "combo", (byte)0 );
 	}
 
 	static Class<?> type( String name ) throws Exception
@@ -235,12 +250,14 @@ final class Game
 	}
 
 	/**
-	 * On a plain board, kind 0 at rows 2 and 3 of column 4 (the cursor's) and of column 1, and at row 2
-	 * of column 2. Down, Left three times and Up then join five bricks of kind 0.
+	 * Makes the board plain, then kind 0 at rows 2 and 3 of column 4 (the cursor's) and of column 1, and
+	 * at row 2 of column 2. Down, Left three times and Up then join five bricks of kind 0.
 	 */
-	static void pickMoveThrow() throws Exception
+	static void pickMoveThrow( int... kind5Rows ) throws Exception
 	{
 		plainBoard();
+		for( int row : kind5Rows )
+			paint( 3, row, 5 );
 		paint( 4, 2, 0 );
 		paint( 4, 3, 0 );
 		paint( 1, 2, 0 );
