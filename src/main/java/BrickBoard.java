@@ -451,8 +451,8 @@ public final class BrickBoard
 		for(int i=0; i<size; i++) {
 			Sprite spt=(Sprite)pendingRemovals.elementAt(i);
 			spt.yOffset=2;
-			// Same stepCount as in countMatches but stepIndex 2, moving the queued bricks on from
-			// stepIndex 0.
+			// Same yOffset as in countMatches but direction 2, moving the queued bricks on from
+			// direction 0.
 			spt.direction=2;
 			spt.timer=spt.vy;
 		}

@@ -1885,7 +1885,7 @@ implements Runnable {
 
     /**
      * Picks up bricks from the cursor's column. When nothing is held, the kind is taken from the
-     * top of the column. At most capacity - phase bricks are taken. pendingDown is computed before
+     * top of the column. At most frame - phase bricks are taken. pendingDown is computed before
      * the height is lowered and sets how far the bricks travel, at 10 px per row. The cursor stays
      * locked until they arrive.
      */
@@ -1917,9 +1917,9 @@ implements Runnable {
     }
 
     /**
-     * Moves a sprite up by the step size for its stepCount until it reaches the target y stored in
+     * Moves a sprite up by the step size for its yOffset until it reaches the target y stored in
      * width, and snaps exactly onto that target. On landing the sprite is queued in spareBricks if
-     * checkOnLand is set. col and row are derived again from pixels: vx 77 is column 2, and vy 60
+     * flying is set. col and row are derived again from pixels: vx 77 is column 2, and vy 60
      * is row 4.
      */
     public final void updateFallingBlock(Sprite sprite) {
