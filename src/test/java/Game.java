@@ -44,7 +44,7 @@ final class Game
 		System.setProperty( "java.awt.headless", "true" );
 	}
 
-	/** Starts the MIDlet unless it runs already, and waits for the main menu. */
+	/** Starts the MIDlet and waits for the main menu; when it runs already, goes back to the main menu. */
 	static void start() throws Exception
 	{
 		if( engine != null )
