@@ -193,7 +193,7 @@ public final class BrickBoard
 		System.out.println();
 		
 		for(int i=0; i<grid.length; i++){
-			for(int j=0; j<10; j++)
+			for(int j=0; j<columns; j++)
 			{
 				int k = grid[i][j];
 				if(k==-1) k=0;
@@ -202,7 +202,7 @@ public final class BrickBoard
 			System.out.println();
 		}
 		
-		for(int j=0; j<10; j++)
+		for(int j=0; j<columns; j++)
 			System.out.print("  "+columnHeights[j]);
 		System.out.println();
 	}
