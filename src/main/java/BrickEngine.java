@@ -2393,7 +2393,7 @@ implements Runnable {
      */
     public static final void playMusic(byte track) {
         if (SoundPlayer.currentSound != track) {
-            SoundPlayer.closeSound2();
+            SoundPlayer.closeSound();
         }
         SoundPlayer.loadTrack(track);
     }

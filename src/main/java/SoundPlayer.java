@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 public final class SoundPlayer
 {
 	/**
-	 * There is one shared player. A new track is opened only after closeSound2 has set this back
+	 * There is one shared player. A new track is opened only after closeSound has set this back
 	 * to null.
 	 */
 	private static Player player;
@@ -32,16 +32,16 @@ public final class SoundPlayer
 		switch( soundID )
 		{
 		case 1:
-			playTitle2();
+			playTitle();
 			break;
 		case 2:
-			playEffect2();
+			playEffect();
 			break;
 		case 3:
-			playWin2();
+			playWin();
 			break;
 		case 4:
-			playLose2();
+			playLose();
 			break;
 		}
 	}
@@ -50,7 +50,7 @@ public final class SoundPlayer
 	 * Does nothing while a player is already open, so the previous track stays loaded. On a load
 	 * error player can stay null.
 	 */
-	public final static void loadSound2( String filePath )
+	public final static void loadSound( String filePath )
 	{
 		try
 		{
@@ -69,7 +69,7 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Same guard as loadSound2. currentSound is updated even when the old player is kept.
+	 * Same guard as loadSound. currentSound is updated even when the old player is kept.
 	 */
 	public final static void loadTrack( byte id )
 	{
@@ -111,7 +111,7 @@ public final class SoundPlayer
 		}
 	}
 
-	public final static void closeSound2()
+	public final static void closeSound()
 	{
 		System.out.println( "closeSound!!!" );
 		try
@@ -161,10 +161,10 @@ public final class SoundPlayer
 	{
 		if( soundChanged )
 		{
-			closeSound2();
+			closeSound();
 		}
 
-		loadSound2( sound );
+		loadSound( sound );
 
 		try
 		{
@@ -195,26 +195,26 @@ public final class SoundPlayer
 			soundChanged = false;
 	}
 
-	private static void playTitle2()
+	private static void playTitle()
 	{
 		System.out.println( "playTitle()" );
 		// The title track repeats 254 times; the other tracks play once.
 		playLoop( getTrackPath( (byte)1 ), 254 );
 	}
 
-	private static void playEffect2()
+	private static void playEffect()
 	{
 		System.out.println( "playEffect()" );
 		playLoop( getTrackPath( (byte)2 ), 1 );
 	}
 
-	private static void playWin2()
+	private static void playWin()
 	{
 		System.out.println( "playWin()" );
 		playLoop( getTrackPath( (byte)3 ), 1 );
 	}
 
-	private static void playLose2()
+	private static void playLose()
 	{
 		System.out.println( "playLose()" );
 		playLoop( getTrackPath( (byte)4 ), 1 );
