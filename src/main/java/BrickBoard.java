@@ -215,20 +215,20 @@ public final class BrickBoard
     	Sprite brick=(Sprite)brickMap.get(key);
 		if(brick==null) return;
 		
-		// moving is the visited mark, so each brick joins the cluster at most once.
-		if(brick.row!=row || brick.col!=col || brick.moving ) return;
+		// marked is the visited mark, so each brick joins the cluster at most once.
+		if(brick.row!=row || brick.col!=col || brick.marked ) return;
 
 		if(brick.variant!=type) {
 			// A special neighbour of another variant is collected for processRemoved but does not
 			// extend the fill.
 			if(brick.variant>=12)
 			{
-				brick.moving=true;specialBricks.addElement(brick);
+				brick.marked=true;specialBricks.addElement(brick);
 			}
 			return;
 		}
 		
-		brick.moving = true;
+		brick.marked = true;
 		if(brick.kind>5 && brick.kind<12) specialBricks.addElement(brick);
 		connectedBricks.addElement(brick);
 		connectedCount++;
@@ -261,7 +261,7 @@ public final class BrickBoard
 		}
 		
 		// or brick is rolling
-		if (brick.moving==true) return false;
+		if (brick.marked==true) return false;
 
 		// mark the connected components
 		markConnected(col, row, type);
@@ -272,12 +272,12 @@ public final class BrickBoard
 			for (int i=0;i<connectedBricks.size();i++)
 			{
 				Sprite b=(Sprite)connectedBricks.elementAt(i);
-				b.moving=false;
+				b.marked=false;
 			}
 			for (int i=0;i<specialBricks.size();i++)
 			{
 				Sprite b=(Sprite)specialBricks.elementAt(i);
-				b.moving=false;
+				b.marked=false;
 			}
 
 			connectedBricks.removeAllElements();
@@ -289,7 +289,7 @@ public final class BrickBoard
 		// trigger the special bricks of the cluster
 		processRemoved(specialBricks);
 
-		// Bricks in the cluster keep moving set, which marks them as removed.
+		// Bricks in the cluster keep marked set, which marks them as removed.
 		connectedBricks.removeAllElements();
 		connectedCount=0;
 		
@@ -328,7 +328,7 @@ public final class BrickBoard
 			// Bricks already hit by countMatches are left alone.
 			if(spt.variant!=type | spt.hit) continue;
 			
-			spt.moving = true;
+			spt.marked = true;
 		}
 		return true;
 	}
@@ -339,7 +339,7 @@ public final class BrickBoard
 		{
 			Sprite brk=(Sprite)brickMap.get(new Integer(grid[row][i]));
 			if(brk==null || brk.col!=i || brk.row!=row) continue;
-			brk.moving=true;
+			brk.marked=true;
 		}		
 		return true;
 	}
@@ -354,7 +354,7 @@ public final class BrickBoard
 			Sprite brk=(Sprite)brickMap.get(key);
 			if (brk==null || brk.col!=column || brk.row!=i) 
 				throw new RuntimeException("findColumnBricks brick==null!!!!");
-			brk.moving=true;
+			brk.marked=true;
 		}
 		return true;
 	}
@@ -367,8 +367,8 @@ public final class BrickBoard
 			int drop=0;
 			boolean nop=true;
 			// Bricks in the unbroken run from row 0 stay in place; after the first gap each valid
-			// brick gets phase = row minus the valid bricks before it. For example, with rows 0
-			// and 1 filled, row 2 empty and row 3 filled, the brick at row 3 gets phase 3-2=1.
+			// brick gets dropRows = row minus the valid bricks before it. For example, with rows 0
+			// and 1 filled, row 2 empty and row 3 filled, the brick at row 3 gets dropRows 3-2=1.
 			for (int j=0;j<columnHeights[i];j++)
 			{
 				Sprite brick=(Sprite)brickMap.get(new Integer(grid[j][i]));
@@ -381,9 +381,9 @@ public final class BrickBoard
 					nop=false;
 				
 				if(brick==null || brick.row!=j || brick.col!=i)continue;
-				brick.timer=brick.vy;
-				brick.yOffset=3;
-				brick.phase =(byte)(brick.row-drop);
+				brick.startY=brick.vy;
+				brick.motion=3;
+				brick.dropRows =(byte)(brick.row-drop);
 				drop++;
 				
 				// j is at least 1 here, since a valid brick at row 0 is always counted in the
@@ -391,7 +391,7 @@ public final class BrickBoard
 				Sprite brk=(Sprite)brickMap.get(new Integer(grid[j-1][i]));
 				if(brk!=null && brk.row==j-1 && brk.col==i) continue;
 				// Set only when the cell just before it holds no valid brick.
-				brick.flying = true;
+				brick.matchOnLanding = true;
 			}
 			columnHeights[i]=(byte)(columnHeights[i]-pendingDrops[i]);
 			pendingDrops[i]=0;
@@ -405,7 +405,7 @@ public final class BrickBoard
 		Sprite top=(Sprite)(brickMap.get(new Integer(grid[columnHeights[col]-1][col])));
 		
 		// A brick already marked, or of variant 16, is never offered as a match.
-		if(top.moving) return (byte)-1;	
+		if(top.marked) return (byte)-1;	
 		if(top.variant == 16) return (byte)-1;
 		return top.variant;
 	}
@@ -434,10 +434,10 @@ public final class BrickBoard
 		for(int h = init_h-1; h > max; --h) {
 			Integer key = new Integer(grid[h][column]);
 			top = (Sprite)(brickMap.get(key));
-			top.yOffset=2;
+			top.motion=2;
 			top.direction=0;
 			top.hit = true;
-			top.timer=top.vy;
+			top.startY=top.vy;
 			pendingRemovals.addElement(top);
 		}
 		
@@ -450,11 +450,11 @@ public final class BrickBoard
 		int size = pendingRemovals.size();
 		for(int i=0; i<size; i++) {
 			Sprite spt=(Sprite)pendingRemovals.elementAt(i);
-			spt.yOffset=2;
-			// Same yOffset as in countMatches but direction 2, moving the queued bricks on from
+			spt.motion=2;
+			// Same motion as in countMatches but direction 2, moving the queued bricks on from
 			// direction 0.
 			spt.direction=2;
-			spt.timer=spt.vy;
+			spt.startY=spt.vy;
 		}
 	}
 
@@ -496,7 +496,7 @@ public final class BrickBoard
 		Integer key = new Integer(i);
 		if(brickMap.get(key)!=null) continue;
 		if(wi<columns){
-			bricks[wi].angle = (short)i;
+			bricks[wi].id = (short)i;
 			bricks[wi].row = 0;
 			bricks[wi].vx = (short)(47 + bricks[wi].col* 15);
 			bricks[wi].vy = (short)(20 + bricks[wi].row * 10);

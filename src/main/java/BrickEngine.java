@@ -1019,83 +1019,83 @@ implements Runnable {
     }
 
     /**
-     * Plays one frame per call of a special brick animation. sprite.lives is the frame index and
+     * Plays one frame per call of a special brick animation. sprite.effectFrame is the frame index and
      * stops at 8, or at 10 for kinds 25 to 27. The 32-pixel frame is centred on the cell centre
      * (vx + 7, vy + 5) of the 15 x 10 cell.
      */
     public static final void drawBlock(Graphics graphics, Sprite sprite) {
-        switch (sprite.speed) {
+        switch (sprite.image) {
             case 19: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 20: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 23: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 24: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 21: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 29: {
-                if (sprite.lives == 8) break;
+                if (sprite.effectFrame == 8) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[3], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 25: {
-                if (sprite.lives == 10) break;
+                if (sprite.effectFrame == 10) break;
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[32], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[32], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 26: {
-                if (sprite.lives == 10) break;
+                if (sprite.effectFrame == 10) break;
                 // A band 120 px wide and 10 px high that covers all eight columns of the sprite's
                 // row.
                 graphics.setClip(47, sprite.vy, 120, 10);
-                graphics.drawImage(images[31], 47, sprite.vy - sprite.lives * 10, 0);
+                graphics.drawImage(images[31], 47, sprite.vy - sprite.effectFrame * 10, 0);
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 34, 34);
-                graphics.drawImage(images[4], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[4], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
                 break;
             }
             case 27: {
-                if (sprite.lives == 10) break;
+                if (sprite.effectFrame == 10) break;
                 // For the first three frames, a column image is drawn at the sprite's x, starting
                 // from the top of the board.
-                if (sprite.lives < 3) {
+                if (sprite.effectFrame < 3) {
                     graphics.setClip(0, 0, 176, 204);
                     graphics.drawImage(images[30], sprite.vx, 20, 0);
                 }
                 graphics.setClip(sprite.vx + 7 - 16, sprite.vy + 5 - 16, 32, 32);
-                graphics.drawImage(images[7], sprite.vx + 7 - 16 - sprite.lives * 32, sprite.vy + 5 - 16, 0);
-                ++sprite.lives;
+                graphics.drawImage(images[7], sprite.vx + 7 - 16 - sprite.effectFrame * 32, sprite.vy + 5 - 16, 0);
+                ++sprite.effectFrame;
             }
         }
     }
@@ -1438,7 +1438,7 @@ implements Runnable {
         this.drawCursorColumn(obj, 7522286);
         for (int i = 0; i < 8; ++i) {
             // Each column's target image from board.bricks is drawn above the board.
-            byte target = board.bricks[i].speed;
+            byte target = board.bricks[i].image;
             int x = 47 + i * 15;
             obj.drawImage(images[target], x, 0, 0);
             if (freezeTimer == 49) {
@@ -1488,16 +1488,16 @@ implements Runnable {
         Enumeration enumeration = board.brickMap.elements();
         while (enumeration.hasMoreElements()) {
             Sprite sprite = (Sprite)enumeration.nextElement();
-            // A sprite with moving set is being removed. It plays the 8-frame, 36-pixel burst from
+            // A sprite with marked set is being removed. It plays the 8-frame, 36-pixel burst from
             // images[0] around its cell and is not drawn as a brick.
-            if (sprite.moving) {
-                if (sprite.kind <= 5 && sprite.lives != 8) {
+            if (sprite.marked) {
+                if (sprite.kind <= 5 && sprite.effectFrame != 8) {
                     int x = sprite.vx + 7 - 18;
                     int y = sprite.vy + 5 - 18;
                     obj.setClip(x, y, 36, 36);
-                    obj.drawImage(images[0], x - sprite.lives * 36, y, 0);
+                    obj.drawImage(images[0], x - sprite.effectFrame * 36, y, 0);
                     obj.setClip(0, 0, 176, 204);
-                    ++sprite.lives;
+                    ++sprite.effectFrame;
                 }
                 continue;
             }
@@ -1505,14 +1505,14 @@ implements Runnable {
             // A brick that just reached the cursor dips 3 px for one frame. Bricks of a full
             // column bob by 0 and -1 px on alternate frames.
             if (bounced && sprite.col == cursor.type) {
-                obj.drawImage(images[sprite.speed], sprite.vx, sprite.vy - 2, 0);
-            } else if (sprite.dead) {
-                obj.drawImage(images[sprite.speed], sprite.vx, sprite.vy + 3, 0);
-                sprite.dead = false;
+                obj.drawImage(images[sprite.image], sprite.vx, sprite.vy - 2, 0);
+            } else if (sprite.arrived) {
+                obj.drawImage(images[sprite.image], sprite.vx, sprite.vy + 3, 0);
+                sprite.arrived = false;
             } else if (columnFull[sprite.col] && sprite.row < board.columnHeights[sprite.col]) {
-                obj.drawImage(images[sprite.speed], sprite.vx, sprite.vy + bobOffsets[tick & 1], 0);
+                obj.drawImage(images[sprite.image], sprite.vx, sprite.vy + bobOffsets[tick & 1], 0);
             } else {
-                obj.drawImage(images[sprite.speed], sprite.vx, sprite.vy, 0);
+                obj.drawImage(images[sprite.image], sprite.vx, sprite.vy, 0);
             }
             if (animFrame == 2) {
                 if (tick == 1) {
@@ -1602,7 +1602,7 @@ implements Runnable {
             // frames counts down the removal of this brick. At 0 the brick scores 50, its column
             // gets a pending drop, and its grid cell is emptied. The columns are compacted once,
             // after the loop.
-            if (sprite.moving) {
+            if (sprite.marked) {
                 sprite.frames--;
                 if (sprite.frames == 0) {
                     sprite.hit = true;
@@ -1612,20 +1612,20 @@ implements Runnable {
                     if (!needRebuild) {
                         needRebuild = true;
                     }
-                    board.brickMap.remove(new Integer(sprite.angle));
+                    board.brickMap.remove(new Integer(sprite.id));
                     board.grid[sprite.row][sprite.col] = -1;
                     continue;
                 }
             }
-            switch (sprite.yOffset) {
+            switch (sprite.motion) {
                 case 2: {
                     switch (sprite.direction) {
                         case 0: {
-                            sprite.width = (short)(sprite.timer + pendingDown * 10);
+                            sprite.targetY = (short)(sprite.startY + pendingDown * 10);
                             break;
                         }
                         case 2: {
-                            sprite.width = (short)(sprite.timer - pendingUp * 10);
+                            sprite.targetY = (short)(sprite.startY - pendingUp * 10);
                             break;
                         }
                     }
@@ -1633,14 +1633,14 @@ implements Runnable {
                     break;
                 }
                 case 3: {
-                    sprite.width = (short)(sprite.timer - sprite.phase * 10);
+                    sprite.targetY = (short)(sprite.startY - sprite.dropRows * 10);
                     this.updateFallingBlock(sprite);
                     break;
                 }
             }
             // The grid is rebuilt from sprite positions every frame. Each cell holds the sprite's
-            // angle, which is the same value used as its brickMap key.
-            board.grid[sprite.row][sprite.col] = sprite.angle;
+            // id, which is the same value used as its brickMap key.
+            board.grid[sprite.row][sprite.col] = sprite.id;
         }
         // A new row is added every getDropInterval frames unless play is frozen. If any column is
         // already full at that moment, the game goes to screen 12 instead.
@@ -1697,9 +1697,9 @@ implements Runnable {
                     if (combo > 1) {
                         setBonus(110, 102, combo, 10);
                     }
-                } else if (sprite.visible) {
+                } else if (sprite.thrown) {
                     bounced = true;
-                    sprite.visible = false;
+                    sprite.thrown = false;
                 }
                 if (i == 0) {
                     if (combo > 0) {
@@ -1828,7 +1828,7 @@ implements Runnable {
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
                             Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
-                            sprite.yOffset = 2;
+                            sprite.motion = 2;
                             sprite.direction = 1;
                         }
                         break;
@@ -1843,7 +1843,7 @@ implements Runnable {
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
                             Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
-                            sprite.yOffset = 2;
+                            sprite.motion = 2;
                             sprite.direction = 3;
                         }
                         break;
@@ -1917,22 +1917,22 @@ implements Runnable {
     }
 
     /**
-     * Moves a sprite up by the step size for its yOffset until it reaches the target y stored in
-     * width, and snaps exactly onto that target. On landing the sprite is queued in spareBricks if
-     * flying is set. col and row are derived again from pixels: vx 77 is column 2, and vy 60
+     * Moves a sprite up by the step size for its motion until it reaches targetY, and snaps
+     * exactly onto that target. On landing the sprite is queued in spareBricks if matchOnLanding
+     * is set. col and row are derived again from pixels: vx 77 is column 2, and vy 60
      * is row 4.
      */
     public final void updateFallingBlock(Sprite sprite) {
-        if (!sprite.hit && sprite.yOffset != 0) {
-            sprite.vy -= GameData.frameDelays[sprite.yOffset];
+        if (!sprite.hit && sprite.motion != 0) {
+            sprite.vy -= GameData.frameDelays[sprite.motion];
             int overshoot;
-            if ((overshoot = sprite.width - sprite.vy) >= 0) {
-                sprite.yOffset = 0;
-                sprite.phase = 0;
+            if ((overshoot = sprite.targetY - sprite.vy) >= 0) {
+                sprite.motion = 0;
+                sprite.dropRows = 0;
                 sprite.vy += overshoot;
-                if (sprite.flying) {
+                if (sprite.matchOnLanding) {
                     board.spareBricks.addElement(sprite);
-                    sprite.flying = false;
+                    sprite.matchOnLanding = false;
                 }
             }
             sprite.col = (byte)((sprite.vx - 45 - 2) / 15);
@@ -2009,37 +2009,37 @@ implements Runnable {
      * column height, and the last return frees the cursor and queues the brick for a match test.
      */
     public final void updateSlidingBlock(Sprite sprite) {
-        if (sprite.yOffset != 0) {
+        if (sprite.motion != 0) {
             switch (sprite.direction) {
                 case 0: {
-                    sprite.vy += GameData.frameDelays[sprite.yOffset];
+                    sprite.vy += GameData.frameDelays[sprite.motion];
                     int overshoot;
-                    if ((overshoot = sprite.vy - sprite.width) >= 0) {
+                    if ((overshoot = sprite.vy - sprite.targetY) >= 0) {
                         cursor.alive = true;
                         cursor.phase++;
-                        sprite.yOffset = 0;
+                        sprite.motion = 0;
                         sprite.vy -= overshoot;
                         cursor.moved = true;
-                        sprite.dead = true;
+                        sprite.arrived = true;
                     }
                     break;
                 }
                 case 1: {
                     sprite.vx += 15;
-                    sprite.yOffset = 0;
+                    sprite.motion = 0;
                     break;
                 }
                 case 2: {
-                    sprite.vy -= GameData.frameDelays[sprite.yOffset];
+                    sprite.vy -= GameData.frameDelays[sprite.motion];
                     int overshoot;
-                    if ((overshoot = sprite.width - sprite.vy) >= 0) {
+                    if ((overshoot = sprite.targetY - sprite.vy) >= 0) {
                         sprite.hit = false;
-                        sprite.yOffset = 0;
+                        sprite.motion = 0;
                         sprite.vy += overshoot;
                         cursor.phase--;
                         board.columnHeights[cursor.type]++;
                         if (cursor.phase == 0) {
-                            sprite.visible = true;
+                            sprite.thrown = true;
                             cursor.alive = true;
                             cursor.target = -1;
                             board.spareBricks.addElement(sprite);
@@ -2050,7 +2050,7 @@ implements Runnable {
                 }
                 case 3: {
                     sprite.vx -= 15;
-                    sprite.yOffset = 0;
+                    sprite.motion = 0;
                     break;
                 }
             }

@@ -4,44 +4,44 @@ public final class Sprite
 	public byte kind;
 	public byte variant;
 	public boolean hit;
-	public boolean dead;
-	public boolean visible;
-	public byte speed;
-	public byte lives;
+	public boolean arrived;
+	public boolean thrown;
+	public byte image;
+	public byte effectFrame;
 	public boolean falling;
-	public boolean moving ;
-	public boolean flying ;	
+	public boolean marked ;
+	public boolean matchOnLanding ;	
 	public byte col ;
 	public byte row ;
 	public short vx , vy;
-	public short width ;
-	public short timer ;
-	public byte phase ;
+	public short targetY ;
+	public short startY ;
+	public byte dropRows ;
 	public byte frames ;
 	public byte direction = 0 ;
-	public byte yOffset = 0 ;
-	public short angle ;
+	public byte motion = 0 ;
+	public short id ;
 	
 	/**
-	 * c, r, d, x and y set col, row, variant, kind and speed in that order. Every flag starts
+	 * The arguments set col, row, variant, kind and image in that order. Every flag starts
 	 * false and frames starts at 10.
 	 */
-	public Sprite( int c, int r, byte d, byte x, byte y)
+	public Sprite( int col, int row, byte variant, byte kind, byte image)
 	{
-		col = (byte)c ;
-	    row = (byte)r ;
-	    width=(short)r;
-	    timer = 0 ;
-	    phase = 0 ;
+		this.col = (byte)col ;
+	    this.row = (byte)row ;
+	    targetY=(short)row;
+	    startY = 0 ;
+	    dropRows = 0 ;
 	    frames = 10 ;
-		variant = d ;
-		kind = x ;
-	    speed = y ;
-	    moving = false ;
+		this.variant = variant ;
+		this.kind = kind ;
+	    this.image = image ;
+	    marked = false ;
 	    hit=false;
-	    flying = false ;
-	    dead = false ;
-	    visible = false ;
+	    matchOnLanding = false ;
+	    arrived = false ;
+	    thrown = false ;
 	    falling = false ;
 	}
 }

@@ -11,7 +11,7 @@ public class RulesTest
 {
 	private static boolean removing( int col, int row ) throws Exception
 	{
-		return (Boolean)Game.of( Game.brick( col, row ), "moving" );
+		return (Boolean)Game.of( Game.brick( col, row ), "marked" );
 	}
 
 	/** Kind 0 down column 0, count bricks long, with a brick of the given kind beside its end, then the cluster test on it. */
