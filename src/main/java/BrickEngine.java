@@ -1504,7 +1504,7 @@ implements Runnable {
             // Draw offsets: after a bounce, bricks in the cursor's column rise 2 px for one frame.
             // A brick that just reached the cursor dips 3 px for one frame. Bricks of a full
             // column bob by 0 and -1 px on alternate frames.
-            if (bounced && sprite.col == cursor.type) {
+            if (bounced && sprite.col == cursor.column) {
                 obj.drawImage(images[sprite.image], sprite.vx, sprite.vy - 2, 0);
             } else if (sprite.arrived) {
                 obj.drawImage(images[sprite.image], sprite.vx, sprite.vy + 3, 0);
@@ -1532,9 +1532,9 @@ implements Runnable {
             drawBlock(obj, (Sprite)board.specialBricks.elementAt(i));
         }
         obj.setClip(0, 0, 176, 204);
-        if (cursor.moved) {
+        if (cursor.arrived) {
             obj.drawImage(images[2], cursor.x, cursor.y + 3, 0);
-            cursor.moved = false;
+            cursor.arrived = false;
         } else {
             obj.drawImage(images[2], cursor.x, cursor.y, 0);
         }
@@ -1806,13 +1806,13 @@ implements Runnable {
     }
 
     /**
-     * Ignored while cursor.alive is false, that is, while held bricks are still travelling. A move
+     * Ignored while cursor.ready is false, that is, while held bricks are still travelling. A move
      * right or left is refused at the board edge, or when the held bricks plus the target column's
      * height would exceed 16 rows. The sprites in board.pendingRemovals start their one-column
      * shift here; the cursor itself moves in applyCursorCommand on the next frame.
      */
     public final void queueCursorCommand(byte command, byte direction) {
-        if (!cursor.alive) {
+        if (!cursor.ready) {
             return;
         }
         switch (command) {
@@ -1823,7 +1823,7 @@ implements Runnable {
                         break;
                     }
                     case 1: {
-                        if (cursor.type + 1 >= 8 || cursor.phase + board.columnHeights[cursor.type + 1] > 16) {
+                        if (cursor.column + 1 >= 8 || cursor.heldCount + board.columnHeights[cursor.column + 1] > 16) {
                             return;
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
@@ -1838,7 +1838,7 @@ implements Runnable {
                         break;
                     }
                     case 3: {
-                        if (cursor.type - 1 < 0 || cursor.phase + board.columnHeights[cursor.type - 1] > 16) {
+                        if (cursor.column - 1 < 0 || cursor.heldCount + board.columnHeights[cursor.column - 1] > 16) {
                             return;
                         }
                         for (int i = 0; i < board.pendingRemovals.size(); ++i) {
@@ -1854,8 +1854,8 @@ implements Runnable {
         }
         // The direction is recorded even for pick-up and release; applyCursorCommand only acts on
         // directions 1 and 3.
-        cursor.state = command;
-        cursor.lastState = direction;
+        cursor.command = command;
+        cursor.direction = direction;
     }
 
     /**
@@ -1866,8 +1866,8 @@ implements Runnable {
         rowFull = false;
         for (int i = 0; i < 8; ++i) {
             columnFull[i] = false;
-            if (i == cursor.type) {
-                if (board.columnHeights[i] + cursor.phase >= 16) {
+            if (i == cursor.column) {
+                if (board.columnHeights[i] + cursor.heldCount >= 16) {
                     rowFull = true;
                     columnFull[i] = true;
                 }
@@ -1885,22 +1885,22 @@ implements Runnable {
 
     /**
      * Picks up bricks from the cursor's column. When nothing is held, the kind is taken from the
-     * top of the column. At most frame - phase bricks are taken. pendingDown is computed before
+     * top of the column. At most capacity - heldCount bricks are taken. pendingDown is computed before
      * the height is lowered and sets how far the bricks travel, at 10 px per row. The cursor stays
      * locked until they arrive.
      */
     public final void placeCursorPiece() {
-        int space = cursor.frame - cursor.phase;
-        if (cursor.target == -1) {
-            cursor.target = board.topType(cursor.type);
+        int space = cursor.capacity - cursor.heldCount;
+        if (cursor.heldVariant == -1) {
+            cursor.heldVariant = board.topType(cursor.column);
         }
-        int taken = board.countMatches(cursor.target, cursor.type, space);
+        int taken = board.countMatches(cursor.heldVariant, cursor.column, space);
         if (taken == 0) {
             return;
         }
-        cursor.alive = false;
-        pendingDown = (byte)(16 - board.columnHeights[cursor.type] - cursor.phase);
-        board.columnHeights[cursor.type] -= taken;
+        cursor.ready = false;
+        pendingDown = (byte)(16 - board.columnHeights[cursor.column] - cursor.heldCount);
+        board.columnHeights[cursor.column] -= taken;
     }
 
     /**
@@ -1908,12 +1908,12 @@ implements Runnable {
      * uses the same measure as pendingDown.
      */
     public final void retractCursor() {
-        if (cursor.phase == 0) {
+        if (cursor.heldCount == 0) {
             return;
         }
-        cursor.alive = false;
+        cursor.ready = false;
         board.markFalling();
-        pendingUp = (byte)(16 - board.columnHeights[cursor.type] - cursor.phase);
+        pendingUp = (byte)(16 - board.columnHeights[cursor.column] - cursor.heldCount);
     }
 
     /**
@@ -1945,7 +1945,7 @@ implements Runnable {
      * the kind is -1. The band gets 10 px shorter for each held brick.
      */
     public final void drawCursorColumn(Graphics graphics, int color) {
-        switch (cursor.target) {
+        switch (cursor.heldVariant) {
             case 0: {
                 graphics.setColor(163, 152, 190);
                 break;
@@ -1975,28 +1975,28 @@ implements Runnable {
                 break;
             }
         }
-        graphics.fillRect(47 + cursor.type * 15, 20, 15, 10 * (16 - cursor.phase));
+        graphics.fillRect(47 + cursor.column * 15, 20, 15, 10 * (16 - cursor.heldCount));
     }
 
     public final void applyCursorCommand() {
-        switch (cursor.state) {
+        switch (cursor.command) {
             case 0: {
                 return;
             }
             case 2: {
-                switch (cursor.lastState) {
+                switch (cursor.direction) {
                     case 1: {
                         cursor.x += 15;
-                        cursor.type++;
+                        cursor.column++;
                         break;
                     }
                     case 3: {
                         cursor.x -= 15;
-                        cursor.type--;
+                        cursor.column--;
                         break;
                     }
                 }
-                cursor.state = 0;
+                cursor.command = 0;
                 break;
             }
         }
@@ -2005,7 +2005,7 @@ implements Runnable {
     /**
      * Index 0 moves the sprite down to the cursor and index 2 moves it back up into the column.
      * Indices 1 and 3 shift it one column right or left in a single frame. Each arrival at the
-     * cursor adds one to cursor.phase. Each return subtracts one from phase and adds one to the
+     * cursor adds one to cursor.heldCount. Each return subtracts one from heldCount and adds one to the
      * column height, and the last return frees the cursor and queues the brick for a match test.
      */
     public final void updateSlidingBlock(Sprite sprite) {
@@ -2015,11 +2015,11 @@ implements Runnable {
                     sprite.vy += GameData.frameDelays[sprite.motion];
                     int overshoot;
                     if ((overshoot = sprite.vy - sprite.targetY) >= 0) {
-                        cursor.alive = true;
-                        cursor.phase++;
+                        cursor.ready = true;
+                        cursor.heldCount++;
                         sprite.motion = 0;
                         sprite.vy -= overshoot;
-                        cursor.moved = true;
+                        cursor.arrived = true;
                         sprite.arrived = true;
                     }
                     break;
@@ -2036,12 +2036,12 @@ implements Runnable {
                         sprite.hit = false;
                         sprite.motion = 0;
                         sprite.vy += overshoot;
-                        cursor.phase--;
-                        board.columnHeights[cursor.type]++;
-                        if (cursor.phase == 0) {
+                        cursor.heldCount--;
+                        board.columnHeights[cursor.column]++;
+                        if (cursor.heldCount == 0) {
                             sprite.thrown = true;
-                            cursor.alive = true;
-                            cursor.target = -1;
+                            cursor.ready = true;
+                            cursor.heldVariant = -1;
                             board.spareBricks.addElement(sprite);
                             board.pendingRemovals.removeAllElements();
                         }

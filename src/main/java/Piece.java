@@ -1,35 +1,35 @@
 public final class Piece
 {
-	public byte state;
-	public byte frame;
-	public byte lastState;
-	public byte type;
+	public byte command;
+	public byte capacity;
+	public byte direction;
+	public byte column;
 	public int x;
 	public int y;
-	public boolean alive;
-	public boolean moved;
-	public byte phase;
-	public byte target;
+	public boolean ready;
+	public boolean arrived;
+	public byte heldCount;
+	public byte heldVariant;
 
 	/**
-	 * The state argument only picks the starting frame: 0 gives frame 6, and other values leave it
-	 * at 0. The state field always starts at 0.
+	 * The state argument only picks the starting capacity: 0 gives capacity 6, and other values
+	 * leave it at 0. The command field always starts at 0.
 	 */
-	public Piece( byte state ,int x ,int y ,byte frameID , byte id)
+	public Piece( byte state ,int x ,int y ,byte column , byte id)
 	{
-		this.state = 0;
-		this.lastState = 0;
-		alive = true;
-		moved = false;
-		phase = 0;
-		target = -1;
+		this.command = 0;
+		this.direction = 0;
+		ready = true;
+		arrived = false;
+		heldCount = 0;
+		heldVariant = -1;
 		this.x = x;
 		this.y = y;
-		this.type = frameID;
+		this.column = column;
 		switch(state)
 		{
 			case 0:
-				frame = 6;
+				capacity = 6;
 		}
 	}
 }

@@ -13,10 +13,10 @@ public class PlayTest
 		Object gapFiller = Game.brick( 2, 3 );
 		Game.pickMoveThrow();
 		Object cursor = Game.cursor();
-		assertTrue( (Boolean)Game.of( cursor, "alive" ) );
-		assertEquals( 0, Game.numOf( cursor, "phase" ) );
-		assertEquals( -1, Game.numOf( cursor, "target" ) );
-		assertEquals( 1, Game.numOf( cursor, "type" ) );
+		assertTrue( (Boolean)Game.of( cursor, "ready" ) );
+		assertEquals( 0, Game.numOf( cursor, "heldCount" ) );
+		assertEquals( -1, Game.numOf( cursor, "heldVariant" ) );
+		assertEquals( 1, Game.numOf( cursor, "column" ) );
 		assertEquals( 0, Game.numOf( Game.brick( 1, 5 ), "variant" ) );
 		Game.frames( 12 );
 		assertEquals( 250, Game.num( "score" ) );
@@ -34,22 +34,22 @@ public class PlayTest
 		Game.plainBoard();
 		for( int row = 0; row < 4; row++ )
 			Game.paint( 4, row, 0 );
-		Game.put( Game.cursor(), "frame", (byte)3 );
+		Game.put( Game.cursor(), "capacity", (byte)3 );
 		Game.key( Game.DOWN );
 		Game.frames( 1 );
 		assertEquals( 4, Game.height( 4 ) );
-		assertTrue( (Boolean)Game.of( Game.cursor(), "alive" ) );
+		assertTrue( (Boolean)Game.of( Game.cursor(), "ready" ) );
 
-		Game.put( Game.cursor(), "frame", (byte)6 );
+		Game.put( Game.cursor(), "capacity", (byte)6 );
 		Game.key( Game.DOWN );
 		Game.frames( 1 );
-		assertEquals( 4, Game.numOf( Game.cursor(), "phase" ) );
+		assertEquals( 4, Game.numOf( Game.cursor(), "heldCount" ) );
 		( (byte[])Game.of( Game.board(), "columnHeights" ) )[3] = 13;
 		Game.key( Game.LEFT );
-		assertEquals( 4, Game.numOf( Game.cursor(), "type" ) );
+		assertEquals( 4, Game.numOf( Game.cursor(), "column" ) );
 		for( int i = 0; i < 4; i++ )
 			Game.key( Game.RIGHT );
-		assertEquals( 7, Game.numOf( Game.cursor(), "type" ) );
+		assertEquals( 7, Game.numOf( Game.cursor(), "column" ) );
 		assertEquals( 7, Game.numOf( Game.brick( 7, 15 ), "col" ) );
 	}
 

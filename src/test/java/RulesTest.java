@@ -51,7 +51,7 @@ public class RulesTest
 		assertEquals( -1, ( (Number)Game.call( Game.board(), "topType", 4 ) ).intValue() );
 		Game.key( Game.DOWN );
 		assertEquals( 4, Game.height( 4 ) );
-		assertTrue( (Boolean)Game.of( Game.cursor(), "alive" ) );
+		assertTrue( (Boolean)Game.of( Game.cursor(), "ready" ) );
 	}
 
 	private static boolean canPlace( int column, int type, int... row ) throws Exception
