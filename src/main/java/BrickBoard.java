@@ -4,7 +4,7 @@
  * addRow moves every brick one row further and gives free ids to a new row at row 0. tryRemove
  * flood-fills a cluster through markConnected, and a cluster of four or more sets off its special
  * bricks through processRemoved. topType and countMatches pick the run at the end of a column into
- * pendingRemovals, and dropColumns uses pendingDrops to close the gaps. Grid cells are not cleared
+ * heldBricks, and dropColumns uses pendingDrops to close the gaps. Grid cells are not cleared
  * when a brick moves, so a cell's id counts only when that brick's row and col point back to it.
  */
 import java.util.Enumeration;
@@ -20,10 +20,10 @@ public final class BrickBoard
 	public Hashtable brickMap = new Hashtable();
 	public Sprite freshBricks [] = null;
 	public Sprite bricks [] = null;
-	public Vector pendingRemovals = new Vector() ;//bricks waiting to be removed
+	public Vector heldBricks = new Vector() ;//bricks held by the cursor
 	public Vector connectedBricks = new Vector() ;
 	public Vector specialBricks = new Vector() ;
-	public Vector spareBricks = new Vector() ;
+	public Vector landedBricks = new Vector() ;
 	private int connectedCount = 0;
 	/**
 	 * Indexed [row][col] and holding a brickMap id, or -1 after clearGrid.
@@ -174,15 +174,15 @@ public final class BrickBoard
     }
 
     //test whether the generated brick can be put in the row: no four of a kind in a row
-    private final boolean canPlace(int gemLayout[], int column, int brickType)
+    private final boolean canPlace(int layout[], int column, int brickType)
     {
     	if( column < 0 || column >= columns || brickType < 0 ) { return false; }
     	// Fewer than three bricks to the left cannot form four of a kind.
     	if( column < 3 ) return true;
        
-    	if( ( gemLayout[column -1] != brickType ) || 
-    		( gemLayout[column -2] != brickType ) || 
-    		( gemLayout[column -3] != brickType ) ) { return true; }
+    	if( ( layout[column -1] != brickType ) || 
+    		( layout[column -2] != brickType ) || 
+    		( layout[column -3] != brickType ) ) { return true; }
     	        
     	return false;
     }
@@ -296,11 +296,11 @@ public final class BrickBoard
 		return true;
 	}
 	
-	public final boolean processRemoved(Vector bottom)
+	public final boolean processRemoved(Vector specials)
 	{
-		int size=bottom.size();
+		int size=specials.size();
 		for(int idx=0; idx<size; idx++){
-			Sprite brick=(Sprite)bottom.elementAt(idx);
+			Sprite brick=(Sprite)specials.elementAt(idx);
 			switch(brick.kind){
 			case 7:case 8: 
 			case 9: case 10: 
@@ -410,46 +410,46 @@ public final class BrickBoard
 		return top.variant;
 	}
 	
-	public final int countMatches(byte topType,int column,int gemToEat)
+	public final int countMatches(byte topType,int column,int space)
 	{
 		if(topType==-1) return 0;
 		Sprite top=null;
 		int count=0;
-		byte init_h = columnHeights[column];
+		byte height = columnHeights[column];
 		// Counts equal variants back from the end, returning 0 without marking anything once the
-		// run exceeds gemToEat.
-		for(int h = init_h-1; h >= 0; --h)
+		// run exceeds space.
+		for(int h = height-1; h >= 0; --h)
 		{
 			Integer key = new Integer(grid[h][column]);
 			if((top=(Sprite)brickMap.get(key)).variant==topType && top!=null) count++;
 			else break;
 			
-			if(count>gemToEat) {
+			if(count>space) {
 				return 0;
 			}
 		}
 		
 		// With height 5 and a run of 3, max is 1, so rows 4, 3 and 2 are marked hit and queued.
-		int max = init_h-1-count;
-		for(int h = init_h-1; h > max; --h) {
+		int max = height-1-count;
+		for(int h = height-1; h > max; --h) {
 			Integer key = new Integer(grid[h][column]);
 			top = (Sprite)(brickMap.get(key));
 			top.motion=2;
 			top.direction=0;
 			top.hit = true;
 			top.startY=top.vy;
-			pendingRemovals.addElement(top);
+			heldBricks.addElement(top);
 		}
 		
 		return count;
 	}
 	
-	//set the pending removals falling
+	//set the held bricks falling
 	public final void markFalling()
 	{
-		int size = pendingRemovals.size();
+		int size = heldBricks.size();
 		for(int i=0; i<size; i++) {
-			Sprite spt=(Sprite)pendingRemovals.elementAt(i);
+			Sprite spt=(Sprite)heldBricks.elementAt(i);
 			spt.motion=2;
 			// Same motion as in countMatches but direction 2, moving the queued bricks on from
 			// direction 0.

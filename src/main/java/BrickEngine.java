@@ -1670,12 +1670,12 @@ implements Runnable {
             board.dropColumns();
             needRebuild = false;
         }
-        // While landed bricks wait in spareBricks, each one is tested for removal, starting from
+        // While landed bricks wait in landedBricks, each one is tested for removal, starting from
         // the end of the list. The effects are chosen when the first element is reached, and then
         // the list is cleared. After 15 frames with no waiting bricks, a combo of 2 or more pays
         // (combo + level - 1) * 32, and the combo restarts. Example: combo 3 at level 2 pays 128.
-        int spareCount = board.spareBricks.size();
-        if (spareCount == 0) {
+        int landedCount = board.landedBricks.size();
+        if (landedCount == 0) {
             // The mask keeps the byte counter non-negative.
             idleTicks = (byte)(idleTicks + 1 & 0x7F);
             if (idleTicks == 15) {
@@ -1688,8 +1688,8 @@ implements Runnable {
             }
         } else {
             idleTicks = 0;
-            for (int i = spareCount - 1; i >= 0; --i) {
-                Sprite sprite = (Sprite)board.spareBricks.elementAt(i);
+            for (int i = landedCount - 1; i >= 0; --i) {
+                Sprite sprite = (Sprite)board.landedBricks.elementAt(i);
                 boolean removed = board.tryRemove(sprite.col, sprite.row, sprite.variant);
                 if (removed) {
                     ++combo;
@@ -1711,7 +1711,7 @@ implements Runnable {
                             setSideEffect(4);
                         }
                     }
-                    board.spareBricks.removeAllElements();
+                    board.landedBricks.removeAllElements();
                 }
             }
         }
@@ -1808,7 +1808,7 @@ implements Runnable {
     /**
      * Ignored while cursor.ready is false, that is, while held bricks are still travelling. A move
      * right or left is refused at the board edge, or when the held bricks plus the target column's
-     * height would exceed 16 rows. The sprites in board.pendingRemovals start their one-column
+     * height would exceed 16 rows. The sprites in board.heldBricks start their one-column
      * shift here; the cursor itself moves in applyCursorCommand on the next frame.
      */
     public final void queueCursorCommand(byte command, byte direction) {
@@ -1826,8 +1826,8 @@ implements Runnable {
                         if (cursor.column + 1 >= 8 || cursor.heldCount + board.columnHeights[cursor.column + 1] > 16) {
                             return;
                         }
-                        for (int i = 0; i < board.pendingRemovals.size(); ++i) {
-                            Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
+                        for (int i = 0; i < board.heldBricks.size(); ++i) {
+                            Sprite sprite = (Sprite)board.heldBricks.elementAt(i);
                             sprite.motion = 2;
                             sprite.direction = 1;
                         }
@@ -1841,8 +1841,8 @@ implements Runnable {
                         if (cursor.column - 1 < 0 || cursor.heldCount + board.columnHeights[cursor.column - 1] > 16) {
                             return;
                         }
-                        for (int i = 0; i < board.pendingRemovals.size(); ++i) {
-                            Sprite sprite = (Sprite)board.pendingRemovals.elementAt(i);
+                        for (int i = 0; i < board.heldBricks.size(); ++i) {
+                            Sprite sprite = (Sprite)board.heldBricks.elementAt(i);
                             sprite.motion = 2;
                             sprite.direction = 3;
                         }
@@ -1918,7 +1918,7 @@ implements Runnable {
 
     /**
      * Moves a sprite up by the step size for its motion until it reaches targetY, and snaps
-     * exactly onto that target. On landing the sprite is queued in spareBricks if matchOnLanding
+     * exactly onto that target. On landing the sprite is queued in landedBricks if matchOnLanding
      * is set. col and row are derived again from pixels: vx 77 is column 2, and vy 60
      * is row 4.
      */
@@ -1931,7 +1931,7 @@ implements Runnable {
                 sprite.dropRows = 0;
                 sprite.vy += overshoot;
                 if (sprite.matchOnLanding) {
-                    board.spareBricks.addElement(sprite);
+                    board.landedBricks.addElement(sprite);
                     sprite.matchOnLanding = false;
                 }
             }
@@ -2042,8 +2042,8 @@ implements Runnable {
                             sprite.thrown = true;
                             cursor.ready = true;
                             cursor.heldVariant = -1;
-                            board.spareBricks.addElement(sprite);
-                            board.pendingRemovals.removeAllElements();
+                            board.landedBricks.addElement(sprite);
+                            board.heldBricks.removeAllElements();
                         }
                     }
                     break;
