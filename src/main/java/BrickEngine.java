@@ -19,7 +19,7 @@ implements Runnable {
     public static HighScoreForm rankingScreen;
     public static int pendingKeys;
     public static int releasedKeys;
-    public static int prevKeys;
+    public static int tappedKeys;
     public static int keyState;
     public static int prevKeyState;
     /**
@@ -44,7 +44,7 @@ implements Runnable {
     public static Image[] images;
     public static boolean soundOn;
     public static boolean bounced;
-    public static boolean rowFull;
+    public static boolean anyColumnFull;
     public static boolean[] columnFull;
     public static byte[] bobOffsets;
     public static final Font font = Font.getDefaultFont();
@@ -60,7 +60,7 @@ implements Runnable {
     public static boolean painting;
     public static boolean needRebuild;
     public static byte level;
-    public static int levelStartScore;
+    public static int shownScore;
     public static int score;
     public static int goal;
     public static int progress;
@@ -71,7 +71,7 @@ implements Runnable {
     public static byte idleTicks;
     public static byte dropTimer;
     public static long lastFrameTime;
-    public static boolean initialized;
+    public static boolean loading;
     public static boolean assetsLoaded;
     private static RecordStore recordStore;
     public static String[][] rankNames;
@@ -79,8 +79,8 @@ implements Runnable {
     private static Image logoImage;
     public static boolean[] digitChanged;
     public static byte digitFlash;
-    public static byte flashTimer;
-    public static boolean[] bonusFlags;
+    public static byte levelFlash;
+    public static boolean[] levelDigitChanged;
     public static byte effectType;
     public static byte sideEffectType;
     public static byte effectTimer;
@@ -97,11 +97,11 @@ implements Runnable {
     private static byte highlightLine;
 
     /**
-     * initialized set to true means the resources still have to be loaded by run on the game
+     * loading set to true means the resources still have to be loaded by run on the game
      * thread.
      */
     public BrickEngine() {
-        initialized = true;
+        loading = true;
         level = 0;
         frame = 0;
         goal = GameData.delay;
@@ -130,15 +130,15 @@ implements Runnable {
 
     /**
      * Game thread. Resources load here rather than in the constructor, and paint draws nothing
-     * while initialized is still true. Each pass repaints synchronously, then waits until at least
+     * while loading is still true. Each pass repaints synchronously, then waits until at least
      * 30 ms have passed since the pass began, which caps the rate at about 33 frames per second.
      * While paused the loop keeps this timing but skips the repaint. Exceptions are printed and
      * the loop goes on; setting screen to -1 is the only way out.
      */
     public final void run() {
-        if (initialized) {
+        if (loading) {
             this.loadResources();
-            initialized = false;
+            loading = false;
         }
         while (screen != -1) {
             lastFrameTime = System.currentTimeMillis();
@@ -197,7 +197,7 @@ implements Runnable {
      * only meaningful during a paint.
      */
     public final void paint(Graphics graphics) {
-        if (initialized) {
+        if (loading) {
             return;
         }
         if (paused || painting) {
@@ -481,17 +481,17 @@ implements Runnable {
     /**
      * Levels up on the running board. goal is only ever raised, never reset, so each target is the
      * previous target plus the new level * 1500; going from level 2 to 3 adds 4500. progress
-     * restarts at 0. bonusFlags[0] is set on every level up, and bonusFlags[1] as well when the
+     * restarts at 0. levelDigitChanged[0] is set on every level up, and levelDigitChanged[1] as well when the
      * old level is a multiple of 10, including 0.
      */
     public final void nextLevel() {
         if (level % 10 == 0) {
-            bonusFlags[0] = true;
-            bonusFlags[1] = true;
+            levelDigitChanged[0] = true;
+            levelDigitChanged[1] = true;
         } else {
-            bonusFlags[0] = true;
+            levelDigitChanged[0] = true;
         }
-        flashTimer = 2;
+        levelFlash = 2;
         ++level;
         progress = 0;
         goal += level * 1500;
@@ -827,7 +827,7 @@ implements Runnable {
             }
             case 13: {
                 rankingScreen = new HighScoreForm();
-                rankingScreen.setRecord(findRankPosition(), "", levelStartScore);
+                rankingScreen.setRecord(findRankPosition(), "", shownScore);
                 Display.getDisplay(BrickMIDlet.instance).setCurrent(rankingScreen);
                 break;
             }
@@ -944,12 +944,12 @@ implements Runnable {
 
     /**
      * After 30 frames the level is raised, and the ready screen builds a new board for it.
-     * levelStartScore takes the current score; it is the value that is shown and ranked.
+     * shownScore takes the current score; it is the value that is shown and ranked.
      */
     public final void drawStageClear(Graphics graphics) {
         ++frame;
         if (frame == 30) {
-            levelStartScore = score;
+            shownScore = score;
             dropTimer = 0;
             ++level;
             this.setScreen((byte)9);
@@ -959,12 +959,12 @@ implements Runnable {
 
     /**
      * Reached when a column is full at a row drop. After 60 frames the score is fixed in
-     * levelStartScore, and the result screen decides about the ranking.
+     * shownScore, and the result screen decides about the ranking.
      */
     public final void drawGameClear(Graphics obj) {
         ++frame;
         if (frame == 60) {
-            levelStartScore = score;
+            shownScore = score;
             this.setScreen((byte)15);
         }
         obj.drawImage(images[47], 110, 102, 3);
@@ -995,7 +995,7 @@ implements Runnable {
             level = 0;
             selected = 0;
             dropTimer = 0;
-            levelStartScore = 0;
+            shownScore = 0;
             score = 0;
             goal = GameData.delay;
             progress = 0;
@@ -1235,10 +1235,10 @@ implements Runnable {
      * 001300 marks indices 2 and 1.
      */
     public static final void markChangedDigits() {
-        if (score == levelStartScore) {
+        if (score == shownScore) {
             return;
         }
-        String shown = formatNumber(levelStartScore);
+        String shown = formatNumber(shownScore);
         String current = formatNumber(score);
         int length = current.length();
         for (int i = 0; i < length; ++i) {
@@ -1577,7 +1577,7 @@ implements Runnable {
             NumberDrawer.drawNumber(obj, images[35], (byte)35, secondsX, 61, formatSeconds());
         }
         NumberDrawer.drawScore(obj, (byte)33, 7, 81, 9);
-        NumberDrawer.drawNumberHighlight(obj, (byte)34, 3, 106, 4, formatNumber(levelStartScore));
+        NumberDrawer.drawNumberHighlight(obj, (byte)34, 3, 106, 4, formatNumber(shownScore));
         obj.drawImage(images[51], 167, 0, 0);
         // Bar height in pixels, filled from the bottom. Example: progress 750 of goal 1500 gives
         // 104 px. goal must not be 0.
@@ -1644,12 +1644,12 @@ implements Runnable {
         }
         // A new row is added every getDropInterval frames unless play is frozen. If any column is
         // already full at that moment, the game goes to screen 12 instead.
-        this.checkRowFull();
+        this.checkColumnsFull();
         if (!frozen) {
             ++dropTimer;
             if (dropTimer == this.getDropInterval()) {
                 dropTimer = 0;
-                if (rowFull) {
+                if (anyColumnFull) {
                     this.setScreen((byte)12);
                     return;
                 }
@@ -1862,25 +1862,25 @@ implements Runnable {
      * Marks the columns that reach 16 rows. In the cursor's column, the bricks the cursor holds
      * count on top of the column height.
      */
-    public final boolean checkRowFull() {
-        rowFull = false;
+    public final boolean checkColumnsFull() {
+        anyColumnFull = false;
         for (int i = 0; i < 8; ++i) {
             columnFull[i] = false;
             if (i == cursor.column) {
                 if (board.columnHeights[i] + cursor.heldCount >= 16) {
-                    rowFull = true;
+                    anyColumnFull = true;
                     columnFull[i] = true;
                 }
             } else if (board.columnHeights[i] >= 16) {
-                rowFull = true;
+                anyColumnFull = true;
                 columnFull[i] = true;
             }
         }
-        if (rowFull) {
+        if (anyColumnFull) {
             triggerEffect(3);
             setSideEffect(1);
         }
-        return rowFull;
+        return anyColumnFull;
     }
 
     /**
@@ -2089,9 +2089,9 @@ implements Runnable {
         keyState &= ~releasedKeys;
         // Drops the keys that were only tapped during the previous frame, so each tap stays down
         // for that one frame only.
-        keyState &= ~prevKeys;
+        keyState &= ~tappedKeys;
         // keys pressed and released within one frame stay down for exactly one frame
-        prevKeys = pendingKeys & releasedKeys;
+        tappedKeys = pendingKeys & releasedKeys;
         keyState |= pendingKeys;
         pendingKeys = 0;
         releasedKeys = 0;
@@ -2167,7 +2167,7 @@ implements Runnable {
         // Packs time and score into one int, so a single comparison ranks by time first and by
         // score second. Example: 2:05 with score 1234 gives 205 * 100000 + 1234 = 20501234. The
         // score must stay below 100000 for the two fields not to overlap.
-        return (minutes * 100 + seconds) * 100000 + levelStartScore;
+        return (minutes * 100 + seconds) * 100000 + shownScore;
     }
 
     public static final String formatTime() {
@@ -2211,7 +2211,7 @@ implements Runnable {
     private static final int findRankPosition() {
         if (mode == 0) {
             for (int i = 0; i < 10; ++i) {
-                if (levelStartScore > rankScores[0][i]) {
+                if (shownScore > rankScores[0][i]) {
                     return i + 1;
                 }
             }
@@ -2612,7 +2612,7 @@ implements Runnable {
     static {
         pendingKeys = 0;
         releasedKeys = 0;
-        prevKeys = 0;
+        tappedKeys = 0;
         keyState = 0;
         prevKeyState = 0;
         scrollPos = 0;
@@ -2622,21 +2622,21 @@ implements Runnable {
         // Vertical bob for bricks in a full column, alternating every frame.
         bobOffsets = new byte[]{0, -1};
         needRebuild = false;
-        levelStartScore = 0;
+        shownScore = 0;
         score = 0;
         goal = 0;
         progress = 0;
         combo = 0;
         idleTicks = 0;
         lastFrameTime = 0L;
-        initialized = false;
+        loading = false;
         assetsLoaded = false;
         logoImage = null;
         // One flag per digit of the six-digit score; index 0 is the ones digit.
         digitChanged = new boolean[6];
         digitFlash = 0;
-        flashTimer = 0;
-        bonusFlags = new boolean[2];
+        levelFlash = 0;
+        levelDigitChanged = new boolean[2];
         // x, y, value and remaining frames of the combo label.
         bonusPos = new int[4];
         lineY = new byte[4];

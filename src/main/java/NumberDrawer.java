@@ -135,8 +135,8 @@ public final class NumberDrawer
 					if( BrickEngine.digitFlash == 2 )
 					{
 						g.drawImage( img, xx - index * digitWidth, yy - ( digitHeight >> 1 ), 0x14 );
-						// levelStartScore catches up with score on the raised frame.
-						BrickEngine.levelStartScore = BrickEngine.score;
+						// shownScore catches up with score on the raised frame.
+						BrickEngine.shownScore = BrickEngine.score;
 					}
 					else if( BrickEngine.digitFlash == 1 )
 					{
@@ -190,9 +190,9 @@ public final class NumberDrawer
 	{
 		String s = new String();
 
-		// While flashTimer is 2 the stored level shows; otherwise level + 1 shows. bonusFlags
+		// While levelFlash is 2 the stored level shows; otherwise level + 1 shows. levelDigitChanged
 		// flash the same right-indexed way as digitChanged.
-		if(BrickEngine.flashTimer == 2 )
+		if(BrickEngine.levelFlash == 2 )
 		{
 			s = BrickEngine.formatTwoDigits( (int)BrickEngine.level );
 		}
@@ -218,18 +218,18 @@ public final class NumberDrawer
 
 			if( ( index >= 0 ) && ( index <= 10 ) )
 			{
-				if( !BrickEngine.bonusFlags[len - 1 - i] )
+				if( !BrickEngine.levelDigitChanged[len - 1 - i] )
 					g.drawImage( img, xx - index * digitWidth, yy, 0x14 );
 				else
 				{
-					if( BrickEngine.flashTimer == 2 )
+					if( BrickEngine.levelFlash == 2 )
 					{
 						g.drawImage( img, xx - index * digitWidth, yy - ( digitHeight >> 1 ), 0x14 );//highlight
 					}
-					else if( BrickEngine.flashTimer == 1 )
+					else if( BrickEngine.levelFlash == 1 )
 					{
 						g.drawImage( img, xx - index * digitWidth, yy + ( digitHeight >> 1 ), 0x14 );
-						BrickEngine.bonusFlags[len - 1 - i] = false;
+						BrickEngine.levelDigitChanged[len - 1 - i] = false;
 					}
 				}
 				xx += digitWidth + space ;
@@ -261,9 +261,9 @@ public final class NumberDrawer
 			
 		}
 
-		if( BrickEngine.flashTimer > 0 )
+		if( BrickEngine.levelFlash > 0 )
 		{
-			BrickEngine.flashTimer--;
+			BrickEngine.levelFlash--;
 		}
 		g.setClip( 0, 0, 176, 204 );
 	}

@@ -138,7 +138,7 @@ public class PlayTest
 			assertEquals( 16, Game.height( 0 ) );
 			Game.frames( 60 );
 			assertEquals( 15, Game.num( "screen" ) );
-			assertEquals( score, Game.num( "levelStartScore" ) );
+			assertEquals( score, Game.num( "shownScore" ) );
 			Game.frames( 20 );
 			assertEquals( score > 1000 ? 13 : 3, Game.num( "screen" ) );
 		}

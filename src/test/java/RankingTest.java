@@ -26,7 +26,7 @@ public class RankingTest
 	public void aSavedRankingIsShownByTheNextStart() throws Exception
 	{
 		Game.restart( true );
-		Game.set( "levelStartScore", 1234 );
+		Game.set( "shownScore", 1234 );
 		Game.nameForm( "ann", true );
 		Game.restart( false );
 		assertEquals( "ann", names( 0 )[0] );
@@ -37,7 +37,7 @@ public class RankingTest
 	public void aStoreWithAnotherNumberOfRecordsIsRebuiltWithTheDefaultTable() throws Exception
 	{
 		Game.start();
-		Game.set( "levelStartScore", 99999 );
+		Game.set( "shownScore", 99999 );
 		Game.nameForm( "bob", true );
 		RecordStore store = RecordStore.openRecordStore( "brick", false );
 		store.addRecord( new byte[1], 0, 1 );
@@ -57,7 +57,7 @@ public class RankingTest
 		Game.set( "mode", (byte)1 );
 		Game.set( "minutes", (byte)2 );
 		Game.set( "seconds", (byte)5 );
-		Game.set( "levelStartScore", 1234 );
+		Game.set( "shownScore", 1234 );
 		String[] before = names( 1 ).clone();
 		Game.nameForm( "cat", false );
 		assertEquals( 3, Game.num( "screen" ) );

@@ -93,7 +93,7 @@ public class RulesTest
 
 	private static int place( int score ) throws Exception
 	{
-		Game.set( "levelStartScore", score );
+		Game.set( "shownScore", score );
 		return ( (Number)Game.call( "BrickEngine", "findRankPosition" ) ).intValue();
 	}
 
