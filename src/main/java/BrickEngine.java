@@ -243,7 +243,7 @@ implements Runnable {
                 return;
             }
             case 5: {
-                this.drawMenu(gfx);
+                this.drawHelp(gfx);
                 return;
             }
             case 6: {
@@ -271,7 +271,7 @@ implements Runnable {
                 return;
             }
             case 12: {
-                this.drawGameClear(gfx);
+                this.drawGameOver(gfx);
                 return;
             }
             case 14: {
@@ -518,7 +518,7 @@ implements Runnable {
      * Help screen. selected is the page number, with three pages. Left and right change the page
      * and wrap its text again; up and down scroll seven lines of 20 px each.
      */
-    private final void drawMenu(Graphics graphics) {
+    private final void drawHelp(Graphics graphics) {
         clearBackground();
         int arrowOffset = 166 - font.stringWidth(menuItems[1]) >> 1;
         graphics.drawImage(images[5], arrowOffset - (animFrame & 1) * 2, 5 + (fontHeight >> 1), 10);
@@ -961,7 +961,7 @@ implements Runnable {
      * Reached when a column is full at a row drop. After 60 frames the score is fixed in
      * shownScore, and the result screen decides about the ranking.
      */
-    public final void drawGameClear(Graphics obj) {
+    public final void drawGameOver(Graphics obj) {
         ++frame;
         if (frame == 60) {
             shownScore = score;
@@ -1576,7 +1576,7 @@ implements Runnable {
             int secondsX = colonX + (font.stringWidth(":") + 1);
             NumberDrawer.drawNumber(obj, images[35], (byte)35, secondsX, 61, formatSeconds());
         }
-        NumberDrawer.drawScore(obj, (byte)33, 7, 81, 9);
+        NumberDrawer.drawLevel(obj, (byte)33, 7, 81, 9);
         NumberDrawer.drawNumberHighlight(obj, (byte)34, 3, 106, 4, formatNumber(shownScore));
         obj.drawImage(images[51], 167, 0, 0);
         // Bar height in pixels, filled from the bottom. Example: progress 750 of goal 1500 gives
@@ -1819,7 +1819,7 @@ implements Runnable {
             case 2: {
                 switch (direction) {
                     case 0: {
-                        this.placeCursorPiece();
+                        this.pickUpBricks();
                         break;
                     }
                     case 1: {
@@ -1834,7 +1834,7 @@ implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.retractCursor();
+                        this.throwBricks();
                         break;
                     }
                     case 3: {
@@ -1889,7 +1889,7 @@ implements Runnable {
      * the height is lowered and sets how far the bricks travel, at 10 px per row. The cursor stays
      * locked until they arrive.
      */
-    public final void placeCursorPiece() {
+    public final void pickUpBricks() {
         int space = cursor.capacity - cursor.heldCount;
         if (cursor.heldVariant == -1) {
             cursor.heldVariant = board.topType(cursor.column);
@@ -1907,7 +1907,7 @@ implements Runnable {
      * Sends the held bricks back onto the column; with nothing held it does nothing. pendingUp
      * uses the same measure as pendingDown.
      */
-    public final void retractCursor() {
+    public final void throwBricks() {
         if (cursor.heldCount == 0) {
             return;
         }

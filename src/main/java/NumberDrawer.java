@@ -186,7 +186,7 @@ public final class NumberDrawer
 	
 
 
-	public final static void drawScore( Graphics g, byte group, int x, int y, int space )
+	public final static void drawLevel( Graphics g, byte group, int x, int y, int space )
 	{
 		String s = new String();
 
