@@ -2121,41 +2121,41 @@ implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 131072;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 50:
+            case KEY_NUM2:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 1024;
-            case 52:
+            case KEY_NUM4:
                 return 2048;
-            case 53:
+            case KEY_NUM5:
                 return 4096;
-            case 54:
+            case KEY_NUM6:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 56:
+            case KEY_NUM8:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 65536;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         return 512;
-                    case 2:
+                    case LEFT:
                         return 2048;
-                    case 5:
+                    case RIGHT:
                         return 8192;
-                    case 6:
+                    case DOWN:
                         return 32768;
-                    case 8:
+                    case FIRE:
                         return 4096;
                     default:
                         return 0;
