@@ -104,7 +104,7 @@ implements Runnable {
         loading = true;
         level = 0;
         frame = 0;
-        goal = GameData.delay;
+        goal = GameData.firstGoal;
         screen = 1;
         this.setFullScreenMode(true);
     }
@@ -502,7 +502,7 @@ implements Runnable {
 
     /**
      * Builds a fresh board of 8 columns by 16 rows for the current level. goal gets level * 1500
-     * added, which is 0 for a new game at level 0, so the first target is GameData.delay.
+     * added, which is 0 for a new game at level 0, so the first target is GameData.firstGoal.
      */
     public final void startLevel() {
         board = new BrickBoard(8, 16, 4, level);
@@ -997,7 +997,7 @@ implements Runnable {
             dropTimer = 0;
             shownScore = 0;
             score = 0;
-            goal = GameData.delay;
+            goal = GameData.firstGoal;
             progress = 0;
             minutes = 0;
             seconds = 0;
@@ -1302,26 +1302,26 @@ implements Runnable {
         int x = 0;
         int y = 52 - images[36].getHeight();
         int offset;
-        // images[36] is a strip of frames whose widths are listed in GameData.lookupBytes
+        // images[36] is a strip of frames whose widths are listed in GameData.sideFrameWidths
         switch (sideEffectType) {
             case 0: {
                 if ((animFrame & 1) == 0) {
-                    graphics.setClip(0, y, GameData.lookupBytes[0], images[36].getHeight());
+                    graphics.setClip(0, y, GameData.sideFrameWidths[0], images[36].getHeight());
                     offset = 0;
                     break;
                 }
-                graphics.setClip(0, y, GameData.lookupBytes[1], images[36].getHeight());
-                offset = GameData.lookupBytes[0];
+                graphics.setClip(0, y, GameData.sideFrameWidths[1], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0];
                 break;
             }
             case 1: {
-                graphics.setClip(0, y, GameData.lookupBytes[2], images[36].getHeight());
-                offset = GameData.lookupBytes[0] + GameData.lookupBytes[1];
+                graphics.setClip(0, y, GameData.sideFrameWidths[2], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0] + GameData.sideFrameWidths[1];
                 break;
             }
             case 2: {
-                graphics.setClip(0, y, GameData.lookupBytes[2], images[36].getHeight());
-                offset = GameData.lookupBytes[0] + GameData.lookupBytes[1];
+                graphics.setClip(0, y, GameData.sideFrameWidths[2], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0] + GameData.sideFrameWidths[1];
                 break;
             }
             case 3: {
@@ -1332,8 +1332,8 @@ implements Runnable {
                 if (sideEffectTimer > 0 & sideEffectTimer < 4) {
                     x = 2 - sideEffectTimer;
                 }
-                graphics.setClip(x, y, GameData.lookupBytes[3], images[36].getHeight());
-                offset = GameData.lookupBytes[0] + GameData.lookupBytes[1] + GameData.lookupBytes[2];
+                graphics.setClip(x, y, GameData.sideFrameWidths[3], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0] + GameData.sideFrameWidths[1] + GameData.sideFrameWidths[2];
                 break;
             }
             case 4: {
@@ -1342,18 +1342,18 @@ implements Runnable {
                 if (sideEffectTimer > 0 & sideEffectTimer < 4) {
                     x = 2 - sideEffectTimer;
                 }
-                graphics.setClip(x, y, GameData.lookupBytes[3], images[36].getHeight());
-                offset = GameData.lookupBytes[0] + GameData.lookupBytes[1] + GameData.lookupBytes[2];
+                graphics.setClip(x, y, GameData.sideFrameWidths[3], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0] + GameData.sideFrameWidths[1] + GameData.sideFrameWidths[2];
                 break;
             }
             default: {
                 if ((tick & 1) == 0) {
-                    graphics.setClip(0, y, GameData.lookupBytes[0], images[36].getHeight());
+                    graphics.setClip(0, y, GameData.sideFrameWidths[0], images[36].getHeight());
                     offset = 0;
                     break;
                 }
-                graphics.setClip(0, y, GameData.lookupBytes[1], images[36].getHeight());
-                offset = GameData.lookupBytes[0];
+                graphics.setClip(0, y, GameData.sideFrameWidths[1], images[36].getHeight());
+                offset = GameData.sideFrameWidths[0];
             }
         }
         graphics.drawImage(images[36], x - offset, y, 0);
@@ -1743,13 +1743,13 @@ implements Runnable {
     public final byte getDropInterval() {
         byte interval;
         if (mode == 0) {
-            if (level < GameData.scoreLevels.length) {
-                interval = GameData.scoreLevels[level];
+            if (level < GameData.dropIntervals.length) {
+                interval = GameData.dropIntervals[level];
             } else {
                 interval = 5;
             }
-        } else if (level < GameData.lifeThresholds.length) {
-            interval = GameData.lifeThresholds[level];
+        } else if (level < GameData.challengeDropIntervals.length) {
+            interval = GameData.challengeDropIntervals[level];
         } else {
             interval = 5;
         }
@@ -1924,7 +1924,7 @@ implements Runnable {
      */
     public final void updateFallingBlock(Sprite sprite) {
         if (!sprite.hit && sprite.motion != 0) {
-            sprite.vy -= GameData.frameDelays[sprite.motion];
+            sprite.vy -= GameData.moveSteps[sprite.motion];
             int overshoot;
             if ((overshoot = sprite.targetY - sprite.vy) >= 0) {
                 sprite.motion = 0;
@@ -2012,7 +2012,7 @@ implements Runnable {
         if (sprite.motion != 0) {
             switch (sprite.direction) {
                 case 0: {
-                    sprite.vy += GameData.frameDelays[sprite.motion];
+                    sprite.vy += GameData.moveSteps[sprite.motion];
                     int overshoot;
                     if ((overshoot = sprite.vy - sprite.targetY) >= 0) {
                         cursor.ready = true;
@@ -2030,7 +2030,7 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    sprite.vy -= GameData.frameDelays[sprite.motion];
+                    sprite.vy -= GameData.moveSteps[sprite.motion];
                     int overshoot;
                     if ((overshoot = sprite.targetY - sprite.vy) >= 0) {
                         sprite.hit = false;

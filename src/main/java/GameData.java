@@ -1,8 +1,8 @@
 public final class GameData
 {
-	public static final byte[] frameDelays = { 0, 2, 100, 127 };
-	public static byte[] lifeThresholds = { 110, 90, 70, 40, 20, 10, 5 };
-	public static byte[] scoreLevels = { 100, 90, 70, 60, 50, 30, 30, 20, 10, 5 };
+	public static final byte[] moveSteps = { 0, 2, 100, 127 };
+	public static byte[] challengeDropIntervals = { 110, 90, 70, 40, 20, 10, 5 };
+	public static byte[] dropIntervals = { 100, 90, 70, 60, 50, 30, 30, 20, 10, 5 };
 
 	//按钮标签
 	public static final String[] buttonLabels =
@@ -43,9 +43,9 @@ public final class GameData
 		"你输了！",
 		"恭喜过关！",
 	};
-	public static int delay = 5000;
+	public static int firstGoal = 5000;
 	//关于信息
 	public static String aboutText =  "示例发行\n客服电话：\n(000)00000000\n客服邮箱：\nservice@publisher.example\n更多资讯请登陆\nwww.publisher.example" ;
-	public static final byte[] lookupBytes = { (byte)45, (byte)48, (byte)52, (byte)41 };
+	public static final byte[] sideFrameWidths = { 45, 48, 52, 41 };
 	
 }
