@@ -249,7 +249,6 @@ public final class BrickBoard
 	//marks the cluster at (col,row); true if at least four bricks are connected
 	public final boolean tryRemove(int col, int row, int type)
 	{
-		System.currentTimeMillis();
 		Sprite brick=(Sprite)brickMap.get(new Integer(grid[row][col]));
 		
 		// a missing brick is a fatal inconsistency

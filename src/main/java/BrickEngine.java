@@ -640,7 +640,6 @@ implements Runnable {
      */
     private final void drawInfo(Graphics graphics) {
         clearBackground();
-        font.stringWidth(menuItems[0]);
         drawShadowText(graphics, 255, 255, 255, menuItems[4], 1, 41, 190, 88, 5, 17, font);
         int y = 5;
         y += 20;
@@ -1429,7 +1428,6 @@ implements Runnable {
      * columns of 15 px starting at x 47, and 16 rows of 10 px starting at y 20.
      */
     private final void drawGame(Graphics obj) {
-        System.currentTimeMillis();
         obj.setColor(7517422);
         obj.fillRect(0, 0, 176, 204);
         obj.drawImage(images[28], 0, 0, 0);
@@ -2475,7 +2473,7 @@ implements Runnable {
         InputStream inputStream = path.getClass().getResourceAsStream(path);
         try {
             // 4-byte big-endian length header followed by the payload
-            int size = ((byte)inputStream.read() & 0xFF) << 24 | ((byte)inputStream.read() & 0xFF) << 16 | ((byte)inputStream.read() & 0xFF) << 8 | (byte)inputStream.read() & 0xFF;
+            int size = (inputStream.read() & 0xFF) << 24 | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF;
             byte[] data = new byte[size];
             for (int i = 0; i < size; ++i) {
                 data[i] = (byte)inputStream.read();

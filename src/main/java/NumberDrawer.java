@@ -188,18 +188,17 @@ public final class NumberDrawer
 
 	public final static void drawLevel( Graphics g, byte group, int x, int y, int space )
 	{
-		String s = new String();
+		String number;
 
 		// While levelFlash is 2 the stored level shows; otherwise level + 1 shows. levelDigitChanged
 		// flash the same right-indexed way as digitChanged.
 		if(BrickEngine.levelFlash == 2 )
 		{
-			s = BrickEngine.formatTwoDigits( (int)BrickEngine.level );
+			number = BrickEngine.formatTwoDigits( BrickEngine.level );
 		}
 		else
-			s = BrickEngine.formatTwoDigits( (int)BrickEngine.level + 1 );//显示层次问题
+			number = BrickEngine.formatTwoDigits( BrickEngine.level + 1 );//显示层次问题
 		
-		String number = s ;
 		
 		if( ( number == null ) || number.equals( "" ) )
 			return;
